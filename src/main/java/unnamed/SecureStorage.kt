@@ -1,0 +1,743 @@
+package unnamed
+
+import android.app.Notification
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.text.SpannableString
+import android.text.TextUtils
+import android.text.style.LocaleSpan
+import android.text.style.TtsSpan
+import android.text.style.URLSpan
+import android.util.Base64
+import android.util.Log
+
+import androidx.core.graphics.drawable.IconCompat
+
+import io.flutter.embedding.engine.FlutterJNI
+
+import java.io.File
+import java.security.InvalidAlgorithmParameterException
+import java.security.InvalidKeyException
+import java.security.Key
+import java.security.NoSuchAlgorithmException
+import java.security.SecureRandom
+import java.util.ArrayDeque
+import java.util.Locale
+import java.util.concurrent.Executor
+
+import javax.crypto.BadPaddingException
+import javax.crypto.Cipher
+import javax.crypto.IllegalBlockSizeException
+import javax.crypto.NoSuchPaddingException
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+// Only the mode is stored; the flag is not used.
+class SecureStorage(
+    @JvmField val mode: Int,
+    flag: Boolean,
+) : SuccessCallback, FailureCallback {
+    @JvmField
+    var service: Any? = null
+
+    @JvmField
+    var cipher: Any? = null
+
+    @JvmField
+    var random: Any? = null
+
+    @JvmField
+    var key: Any? = null
+
+    /**
+     * Mode 7: the completion callback is registered only when the context holds a job. Without
+     * one, nothing is notified when it finishes.
+     */
+    constructor(context: ServiceContainer, cacheManager: Dispatcher, data: ValueProvider) : this(mode = 7, flag = false) {
+        this.service = context
+        this.cipher = data
+        this.random = ChannelFactory.create(Int.MAX_VALUE, null, 6)
+        this.key = BoundedBuffer(2)
+        val metricsContext = context.getContext().get(Keys.JOB) as ResourceRegistry?
+        if (metricsContext != null) {
+            metricsContext.onCompletion(
+                value = true,
+                callback =
+                    CallbackWrapper(
+                        id = 1,
+                        callback =
+                            StateListener(
+                                cacheManager,
+                                this,
+                            ),
+                    ),
+            )
+        }
+    }
+
+    @Throws(Exception::class)
+    constructor(context: Context, keyWrapper: KeyWrapper, config: StorageConfig) : this(mode = 9, flag = false) {
+        val prefsName = config.preferencesName()
+        this.service = prefsName
+        this.random = SecureRandom()
+        val prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+        val editor = prefs.edit()
+        val keyString = prefs.getString(AES_KEY, null)
+
+        this.cipher = Cipher.getInstance(TRANSFORMATION)
+        this.key =
+            if (keyString != null) {
+                val byteEncodedKey = Base64.decode(keyString, Base64.DEFAULT)
+                keyWrapper.unwrap(byteEncodedKey)
+            } else {
+                val newKey = ByteArray(16)
+                (random as SecureRandom).nextBytes(newKey)
+                val secretKey = SecretKeySpec(newKey, ENCRYPTION_ALGORITHM)
+                editor.putString(AES_KEY, Base64.encodeToString(keyWrapper.wrap(secretKey), Base64.DEFAULT))
+                // apply() writes asynchronously. The key in memory is used straight away, whether
+                // or not the write has reached disk.
+                editor.apply()
+                secretKey
+            }
+    }
+
+    /**
+     * Fields are stored exactly as given. The mode decides which casts the other methods later
+     * apply to them.
+     */
+    constructor(service: Any?, cipher: Any?, random: Any?, key: Any?, mode: Int) : this(mode = mode, flag = false) {
+        this.service = service
+        this.cipher = cipher
+        this.random = random
+        this.key = key
+    }
+
+    /**
+     * Mode 5: key holds the extras bundle, random the source arguments, service the context, and
+     * cipher the platform builder.
+     */
+    constructor(builder: NotificationArgs) : this(mode = 5, flag = false) {
+        ArrayList<Any>()
+        this.key = Bundle()
+        this.random = builder
+        val context = builder.context
+        val people =
+            builder.people
+        val personList =
+            builder.personList
+        val invisibleActions = builder.invisibleActions
+
+        this.service = context
+        this.cipher =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ChannelHelper.createBuilder(context, builder.channelId)
+            } else {
+                @Suppress("DEPRECATION")
+                Notification.Builder(context)
+            }
+        // Most fields are copied from the legacy Notification so that settings already made there
+        // carry over.
+        val n = builder.notification
+        (cipher as Notification.Builder).setWhen(n.`when`)
+            .setSmallIcon(n.icon, n.iconLevel)
+            .setContent(n.contentView)
+            .setTicker(n.tickerText, null)
+            .setVibrate(n.vibrate)
+            .setLights(n.ledARGB, n.ledOnMS, n.ledOffMS)
+            .setOngoing(n.flags and Notification.FLAG_ONGOING_EVENT != 0)
+            .setOnlyAlertOnce(n.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
+            .setAutoCancel(n.flags and Notification.FLAG_AUTO_CANCEL != 0)
+            .setDefaults(n.defaults)
+            .setContentTitle(builder.contentTitle)
+            .setContentText(builder.contentText)
+            .setContentInfo(null)
+            .setContentIntent(builder.contentIntent)
+            .setDeleteIntent(n.deleteIntent)
+            .setFullScreenIntent(null, n.flags and Notification.FLAG_HIGH_PRIORITY != 0)
+            .setNumber(builder.number)
+            .setProgress(0, 0, false)
+
+        // A missing large icon passes null, which leaves the builder without one.
+        val iconCompat = builder.largeIcon
+        (cipher as Notification.Builder).setLargeIcon(iconCompat?.toIcon(context))
+
+        (cipher as Notification.Builder).setSubText(null)
+            .setUsesChronometer(false)
+            .setPriority(builder.priority)
+
+        for (actionObject in builder.actions) {
+            val action = actionObject as NotificationAction
+            if (action.icon == null) {
+                val iconResId = action.iconResId
+                if (iconResId != 0) {
+                    action.icon = IconCompat.b(iconResId)
+                }
+            }
+            val icon = action.icon
+            val allowGeneratedReplies = action.allowGeneratedReplies
+            val extras = action.extras
+            val legacyActionBuilder =
+                Notification.Action.Builder(
+                    icon?.toIcon(null),
+                    action.title,
+                    action.actionIntent,
+                )
+
+            // The action's extras are copied so that the support flags added below do not change
+            // the action's own bundle.
+            val mergedExtras = if (extras != null) Bundle(extras) else Bundle()
+            mergedExtras.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies)
+            legacyActionBuilder.setAllowGeneratedReplies(allowGeneratedReplies)
+
+            // Semantic action is always written as 0 here, matching the value stored for invisible
+            // actions.
+            mergedExtras.putInt("android.support.action.semanticAction", 0)
+            if (Build.VERSION.SDK_INT >= 28) {
+                BuilderApi28Helper.applySemanticAction(legacyActionBuilder)
+            }
+            if (Build.VERSION.SDK_INT >= 29) {
+                BuilderApi29Helper.clearContextual(legacyActionBuilder)
+            }
+            if (Build.VERSION.SDK_INT >= 31) {
+                BuilderApi31Helper.clearAuthenticationRequired(legacyActionBuilder)
+            }
+            mergedExtras.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface)
+            legacyActionBuilder.addExtras(mergedExtras)
+            (cipher as Notification.Builder).addAction(legacyActionBuilder.build())
+        }
+
+        val extras = builder.extras
+        if (extras != null) {
+            (key as Bundle).putAll(extras)
+        }
+
+        (cipher as Notification.Builder).setShowWhen(builder.showWhen)
+        (cipher as Notification.Builder).setLocalOnly(builder.localOnly)
+            .setGroup(null)
+            .setSortKey(null)
+            .setGroupSummary(false)
+            .setCategory(null)
+            .setColor(builder.color)
+            .setVisibility(builder.visibility)
+            .setPublicVersion(null)
+            .setSound(n.sound, n.audioAttributes)
+
+        // With no people and no resolved people, no person is added.
+        var allPeople = people
+
+        // Before API 28, the resolved people are merged in front of the people list
+        if (Build.VERSION.SDK_INT < 28) {
+            val resolvedPeople: ArrayList<String>?
+            if (personList == null) {
+                resolvedPeople = null
+            } else {
+                resolvedPeople = ArrayList(personList.size)
+                val iterator = personList.iterator()
+                if (iterator.hasNext()) {
+                    iterator.next()
+                    Reporter.prepare()
+                    throw NullPointerException()
+                }
+            }
+            if (resolvedPeople != null) {
+                if (allPeople == null) {
+                    allPeople = resolvedPeople
+                } else {
+                    // Concat resolved people and people
+                    val merged = SizedList<String>(resolvedPeople.size + allPeople.size)
+                    merged.addAll(resolvedPeople)
+                    merged.addAll(allPeople)
+                    allPeople = ArrayList(merged)
+                }
+            }
+        }
+
+        if (allPeople != null && allPeople.isNotEmpty()) {
+            for (person in allPeople) {
+                (cipher as Notification.Builder).addPerson(person as String)
+            }
+        }
+
+        // Invisible actions are stored only in the car extensions bundle. Each one goes under its
+        // index as a string key: "0", "1" and so on.
+        if (invisibleActions.size > 0) {
+            if (builder.extras == null) {
+                builder.extras = Bundle()
+            }
+            var existingCarExtras = builder.extras!!.getBundle("android.car.EXTENSIONS")
+            if (existingCarExtras == null) {
+                existingCarExtras = Bundle()
+            }
+            // carExtras is the new bundle which we're going to put into the extras of this object
+            val carExtras = Bundle(existingCarExtras)
+            val invisibleActionsBundle = Bundle()
+            for (i in 0 until invisibleActions.size) {
+                val action = invisibleActions[i] as NotificationAction
+                val actionBundle = Bundle()
+                if (action.icon == null) {
+                    val iconResId = action.iconResId
+                    if (iconResId != 0) {
+                        action.icon = IconCompat.b(iconResId)
+                    }
+                }
+                val icon = action.icon
+                val actionExtras = action.extras
+                actionBundle.putInt("icon", icon?.c() ?: 0)
+                actionBundle.putCharSequence("title", action.title)
+                actionBundle.putParcelable("actionIntent", action.actionIntent)
+                val extrasCopy = if (actionExtras != null) Bundle(actionExtras) else Bundle()
+                extrasCopy.putBoolean("android.support.allowGeneratedReplies", action.allowGeneratedReplies)
+                actionBundle.putBundle("extras", extrasCopy)
+                actionBundle.putParcelableArray("remoteInputs", null)
+                actionBundle.putBoolean("showsUserInterface", action.showsUserInterface)
+                actionBundle.putInt("semanticAction", 0)
+                invisibleActionsBundle.putBundle(i.toString(), actionBundle)
+            }
+            existingCarExtras.putBundle("invisible_actions", invisibleActionsBundle)
+            carExtras.putBundle("invisible_actions", invisibleActionsBundle)
+            if (builder.extras == null) {
+                builder.extras = Bundle()
+            }
+            builder.extras!!.putBundle("android.car.EXTENSIONS", existingCarExtras)
+            // finally, add car extras.
+            (key as Bundle).putBundle("android.car.EXTENSIONS", carExtras)
+        }
+
+        (cipher as Notification.Builder).setExtras(builder.extras)
+        @Suppress("DEPRECATION")
+        (cipher as Notification.Builder).setRemoteInputHistory(null)
+        if (Build.VERSION.SDK_INT >= 26) {
+            ChannelHelper.resetBadgeIconType(cipher as Notification.Builder)
+            ChannelHelper.resetSettingsText(cipher as Notification.Builder)
+            ChannelHelper.resetShortcutId(cipher as Notification.Builder)
+            ChannelHelper.resetTimeout(cipher as Notification.Builder)
+            ChannelHelper.resetGroupAlertBehavior(cipher as Notification.Builder)
+            if (!TextUtils.isEmpty(builder.channelId)) {
+                // If a NotificationChannel is set, Notification#sound, #lights, #defaults and
+                // #vibrate are ignored
+                (cipher as Notification.Builder).setSound(null)
+                    .setDefaults(0)
+                    .setLights(0, 0, 0)
+                    .setVibrate(null)
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 28) {
+            val iterator = personList!!.iterator()
+            if (iterator.hasNext()) {
+                iterator.next()
+                Reporter.prepare()
+                throw NullPointerException()
+            }
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            BuilderApi29Helper.setAllowSystemGeneratedContextualActions(
+                cipher as Notification.Builder,
+                builder.allowSystemGeneratedContextualActions
+            )
+            BuilderApi29Helper.clearBubbleMetadata(cipher as Notification.Builder)
+        }
+        if (Build.VERSION.SDK_INT >= 36) {
+            BuilderApi36Helper.configure(cipher as Notification.Builder)
+        }
+    }
+
+    @Throws(
+        NoSuchAlgorithmException::class,
+        BadPaddingException::class,
+        IllegalBlockSizeException::class,
+        NoSuchPaddingException::class,
+    )
+    /**
+     * A non-null cipher must already be initialised: for decryption when a key is stored, for
+     * encryption when one is not. It unwraps or wraps the 32-byte AES key kept under KEY.
+     */
+    constructor(context: Context, cipher: Cipher?, config: StorageConfig) : this(mode = 8, flag = false) {
+        val prefsName = config.preferencesName()
+        this.service = prefsName
+        this.random = SecureRandom()
+        val cipher = cipher ?: Cipher.getInstance(TRANSFORMATION)
+
+        val prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+        val keyString = prefs.getString(KEY, null)
+
+        this.key =
+            if (keyString != null) {
+                val combinedBytes = cipher.doFinal(Base64.decode(keyString, Base64.DEFAULT))
+                SecretKeySpec(combinedBytes, ENCRYPTION_ALGORITHM)
+            } else {
+                // 32 random bytes give an AES-256 key. Here the key is generated and persisted
+                // only when no entry exists yet.
+                val newKey = ByteArray(32)
+                (random as SecureRandom).nextBytes(newKey)
+                val encryptionKey = SecretKeySpec(newKey, ENCRYPTION_ALGORITHM)
+                val encrypted = cipher.doFinal(newKey)
+                val editor = prefs.edit()
+                editor.putString(KEY, Base64.encodeToString(encrypted, Base64.DEFAULT))
+                editor.apply()
+                encryptionKey
+            }
+        // The data cipher is a fresh instance, so the one used to wrap the key is never reused for
+        // stored values.
+        this.cipher = Cipher.getInstance(TRANSFORMATION)
+    }
+
+    constructor(stateHolder: StateHolder, value: List<*>) : this(mode = 3, flag = false) {
+        this.key = stateHolder
+        this.service = Mutex()
+        this.cipher =
+            ChannelState(true).also {
+                it.initParent(null)
+            }
+        this.random = ListUtil.copyOf(value)
+    }
+
+    /**
+     * Mode 6 sets up two loaders and an empty set. Any other mode leaves service, cipher and
+     * random null and uses an empty deque as key.
+     */
+    constructor(mode: Int) : this(mode = mode, flag = false) {
+        when (mode) {
+            6 -> {
+                val loader = LibraryLoader()
+                val fallbackLoader = LibraryLoader()
+                this.service = HashSet<Any>()
+                this.cipher = loader
+                this.random = fallbackLoader
+            }
+
+            else -> {
+                this.service = null
+                this.cipher = null
+                this.random = null
+                this.key = ArrayDeque<Any>()
+            }
+        }
+    }
+
+    constructor(manager: StorageManager, callback: ResultCallback, backend: StorageBackend, algorithm: String) : this(mode = 4, flag = false) {
+        this.cipher = callback
+        this.random = backend
+        this.service = algorithm
+        this.key = manager
+    }
+
+    constructor(text: String, tags: Array<String>, url: String, options: Options) : this(mode = 10, flag = false) {
+        this.service = text
+        this.cipher = tags
+        this.key = url
+        this.random = options
+    }
+
+    /**
+     * Each call resolves all four providers afresh and returns a new mode-11 instance, not this
+     * one.
+     */
+    override fun get(): Any? {
+        val mService = service as LazyProvider<*>
+        val local = mService.get() as Executor
+        val mService2 = cipher as LazyProvider<*>
+        val service = mService2.get() as Repository
+        val cache = (random as ResultCallback).get() as ResultCallback
+        val controlService = (key as LazyProvider<*>).get() as Repository
+        return SecureStorage(
+            local,
+            service,
+            cache,
+            controlService,
+            11,
+        )
+    }
+
+    /**
+     * The result is cached in random, with null meaning not yet checked. The permission is checked
+     * at most once per instance, so a later grant or revoke is not seen.
+     */
+    fun hasAccessNetworkStatePermission(context: Context): Boolean {
+        if (random == null) {
+            val hasPermission =
+                context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") ==
+                    PackageManager.PERMISSION_GRANTED
+            random = hasPermission
+        }
+        if (random == false && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
+            Log.d("FirebaseMessaging", "Missing Permission: android.permission.ACCESS_NETWORK_STATE this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
+        }
+
+        return random as Boolean
+    }
+
+    fun hasWakeLockPermission(context: Context): Boolean {
+        // Cached in cipher the same way: null means unchecked, and the first result is kept.
+        if (cipher == null) {
+            cipher = (context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == PackageManager.PERMISSION_GRANTED)
+        }
+        if (cipher == false && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
+            Log.d("FirebaseMessaging", "Missing Permission: android.permission.WAKE_LOCK this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
+        }
+        return cipher as Boolean
+    }
+
+    override fun onFailure(exception: Exception) {
+        val message = cipher as ResultCallback
+        Log.e("FlutterSecureStorage", "Data migration failed: ${exception.message}", exception)
+        val mService = key as StorageManager
+        // With resetOnError set, all data is deleted and the callback is handed to deleteAll.
+        // Otherwise the failure is wrapped with the algorithm name held in service and reported to
+        // the callback.
+        if (mService.options.resetOnError) {
+            Log.w("FlutterSecureStorage", "resetOnError is enabled. Deleting all data as fallback...")
+            mService.deleteAll(random as StorageBackend?, message)
+        } else {
+            Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
+            val mService =
+                Exception(
+                    "Migration failed after algorithm change (${service as String?}). Enable resetOnError=true or call deleteAll().",
+                    exception,
+                )
+            message.onFailure(mService)
+        }
+    }
+
+    override fun onSuccess(result: Any?) {
+        // Completion carries no result value, so null is passed on.
+        Log.i("FlutterSecureStorage", "Data migration completed successfully!")
+        (cipher as ResultCallback).onSuccess(null)
+    }
+
+    fun libraryFile(context: Context): File {
+        cipher as LibraryLoader
+        // On Android this yields "libflutter.so". getDir creates the app-private directory, named
+        // "app_lib", if it does not exist.
+        val libraryName = System.mapLibraryName("flutter")
+        return File(context.getDir("lib", 0), libraryName)
+    }
+
+    suspend fun emitState() {
+        val stateHolder = key as StateHolder
+        val items = random as List<*>?
+        val result =
+            if (items != null && !items.isEmpty()) {
+                stateHolder.runner().run(StateTask(stateHolder, this, null))
+            } else {
+                StateHolder.load(stateHolder, false)
+            }
+        (key as StateHolder).state.update(result)
+    }
+
+    // Runs emitState() once under the mutex and then completes the pending state
+    suspend fun ensureLoaded() {
+        // Lock-free fast path: once the state is no longer pending, callers return without
+        // touching the mutex.
+        if (ResourceRegistry.state.get(cipher as ChannelState) !is PendingState) {
+            return
+        }
+        val mutex = service as Mutex
+        mutex.lock()
+        try {
+            // Checked again under the lock because another coroutine may have finished loading
+            // while this one waited. If emitState throws, the state stays pending and the next
+            // call retries.
+            if (ResourceRegistry.state.get(cipher as ChannelState) is PendingState) {
+                emitState()
+                (cipher as ChannelState).complete(Unit)
+            }
+        } finally {
+            // Unlocking in finally keeps the mutex from staying held when emitState fails.
+            mutex.unlock(null)
+        }
+    }
+
+    @Throws(
+        InvalidAlgorithmParameterException::class,
+        InvalidKeyException::class,
+        BadPaddingException::class,
+        IllegalBlockSizeException::class,
+    )
+    /**
+     * Input must be laid out as encrypt writes it: 12-byte IV first, then ciphertext plus tag.
+     * Input shorter than 12 bytes fails in the first copy. A wrong key or altered bytes make
+     * doFinal throw a BadPaddingException subclass instead of returning data.
+     */
+    fun decrypt(data: ByteArray): ByteArray {
+        when (mode) {
+            8 -> {
+                val iv = ByteArray(12)
+                System.arraycopy(data, 0, iv, 0, 12)
+
+                val paramSpec = GCMParameterSpec(128, iv)
+                (cipher as Cipher).init(Cipher.DECRYPT_MODE, key as SecretKeySpec, paramSpec)
+
+                val encrypted = ByteArray(data.size - 12)
+                System.arraycopy(data, 12, encrypted, 0, encrypted.size)
+
+                return (cipher as Cipher).doFinal(encrypted)
+            }
+
+            else -> {
+                val iv = ByteArray(12)
+                System.arraycopy(data, 0, iv, 0, 12)
+
+                val spec = GCMParameterSpec(128, iv)
+
+                val encrypted = ByteArray(data.size - 12)
+                System.arraycopy(data, 12, encrypted, 0, encrypted.size)
+
+                (cipher as Cipher).init(Cipher.DECRYPT_MODE, key as Key, spec)
+                return (cipher as Cipher).doFinal(encrypted)
+            }
+        }
+    }
+
+    /**
+     * Removing the stored key means the next construction makes a new key, and values encrypted
+     * under the old one can no longer be decrypted.
+     */
+    fun deleteKey(context: Context) {
+        when (mode) {
+            8 -> {
+                context.getSharedPreferences(service as String?, Context.MODE_PRIVATE).edit().remove(KEY).apply()
+            }
+
+            else -> {
+                context.getSharedPreferences(service as String?, Context.MODE_PRIVATE).edit().remove(AES_KEY).apply()
+            }
+        }
+    }
+
+    fun log(message: String, vararg params: Any?) {
+        // Locale.US keeps number formatting the same whatever the device locale is.
+        val formatted = String.format(Locale.US, message, *params)
+        // The message is formatted even when nothing is forwarded. It is forwarded only while key
+        // holds a Reporter.
+        if (key as Reporter? != null) FlutterJNI.a(formatted)
+    }
+
+    @Throws(
+        InvalidAlgorithmParameterException::class,
+        InvalidKeyException::class,
+        BadPaddingException::class,
+        IllegalBlockSizeException::class,
+    )
+    /**
+     * Output layout is the 12-byte IV, then the ciphertext with the 16-byte GCM tag appended. For
+     * a 5-byte input the result is 12 + 5 + 16 = 33 bytes, which is the layout decrypt expects.
+     */
+    fun encrypt(output: ByteArray): ByteArray {
+        when (mode) {
+            8 -> {
+                // A new random IV on every call is required, because GCM must never see the same
+                // IV twice under one key.
+                val iv = ByteArray(12)
+                (random as SecureRandom).nextBytes(iv)
+
+                val paramSpec = GCMParameterSpec(128, iv)
+
+                (cipher as Cipher).init(Cipher.ENCRYPT_MODE, key as SecretKeySpec, paramSpec)
+                val encrypted = (cipher as Cipher).doFinal(output)
+
+                val result = ByteArray(12 + encrypted.size)
+                System.arraycopy(iv, 0, result, 0, 12)
+                System.arraycopy(encrypted, 0, result, 12, encrypted.size)
+
+                return result
+            }
+
+            else -> {
+                val iv = ByteArray(12)
+                (random as SecureRandom).nextBytes(iv)
+
+                val paramSpec = GCMParameterSpec(128, iv)
+
+                (cipher as Cipher).init(Cipher.ENCRYPT_MODE, key as Key, paramSpec)
+                val encrypted = (cipher as Cipher).doFinal(output)
+
+                val result = ByteArray(12 + encrypted.size)
+                System.arraycopy(iv, 0, result, 0, 12)
+                System.arraycopy(encrypted, 0, result, 12, encrypted.size)
+
+                return result
+            }
+        }
+    }
+
+    /**
+     * Returns null when there is no text. Span entries with ordinal 1 become locale spans, 0
+     * become verbatim TTS spans, and any other ordinal is ignored. Entry offsets outside the text
+     * make setSpan throw.
+     */
+    fun buildSpannable(): SpannableString? {
+        if (service as String? == null) {
+            return null
+        }
+
+        val spannable = service as String
+
+        val result = SpannableString(spannable)
+
+        @Suppress("UNCHECKED_CAST")
+        (cipher as List<SpanEntry>?)?.forEach { spanEntry ->
+            when (SpanTypeUtil.ordinalOf(spanEntry.type)) {
+                1 -> {
+                    val languageSpanEntry = spanEntry as LanguageSpanEntry
+                    val localeSpan =
+                        LocaleSpan(Locale.forLanguageTag(languageSpanEntry.languageTag))
+                    result.setSpan(localeSpan, spanEntry.start, spanEntry.end, 0)
+                }
+
+                0 -> {
+                    val ttsSpan = TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build()
+                    result.setSpan(ttsSpan, spanEntry.start, spanEntry.end, 0)
+                }
+
+                else -> {}
+            }
+        }
+
+        // URL and locale spans cover the whole text and are added after the per-entry spans. An
+        // empty string counts the same as absent.
+        if (!(key as String?).isNullOrEmpty()) {
+            val urlSpan = URLSpan(key as String?)
+            result.setSpan(urlSpan, 0, spannable.length, 0)
+        }
+
+        if (!(random as String?).isNullOrEmpty()) {
+            val localeSpan = LocaleSpan(Locale.forLanguageTag((random as String?)!!))
+            result.setSpan(localeSpan, 0, spannable.length, 0)
+        }
+
+        return result
+    }
+
+    companion object {
+        /**
+         * GCM works as a stream mode, so no padding is used and ciphertext length equals plaintext
+         * length plus the tag.
+         */
+        private const val TRANSFORMATION = "AES/GCM/NoPadding"
+
+        /**
+         * Preference names for the stored wrapped keys: KEY for mode 8, AES_KEY for mode 9.
+         * Renaming either one leaves existing keys unreachable.
+         */
+        private const val KEY = "BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK"
+
+        private const val AES_KEY = "AESBUupjyAzysZ9vDMzs2P6YYPxscDsLWPdF9EfREOlsY6cBBbnSSODSmPXPTuG"
+
+        private const val ENCRYPTION_ALGORITHM = "AES"
+
+        @JvmField
+        var instance: SecureStorage? = null
+
+        /**
+         * Synchronized so that concurrent first calls create only one instance. Its mode is 0,
+         * which takes the deque branch.
+         */
+        @JvmStatic
+        @Synchronized
+        fun getInstance(): SecureStorage {
+            return instance ?: SecureStorage(0).also { instance = it }
+        }
+    }
+}
