@@ -17,6 +17,8 @@ import androidx.core.graphics.drawable.IconCompat
 
 import io.flutter.embedding.engine.FlutterJNI
 
+import kotlinx.coroutines.sync.Mutex
+
 import java.io.File
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
@@ -38,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec
 class SecureStorage(
     @JvmField val mode: Int,
     flag: Boolean,
-) : SuccessCallback, FailureCallback {
+) : SuccessCallback, FailureCallback, LazyProvider<Any?> {
     @JvmField
     var service: Any? = null
 
@@ -307,7 +309,7 @@ class SecureStorage(
 
         (cipher as Notification.Builder).setExtras(builder.extras)
         @Suppress("DEPRECATION")
-        (cipher as Notification.Builder).setRemoteInputHistory(null)
+        (cipher as Notification.Builder).setRemoteInputHistory(null as Array<CharSequence>?)
         if (Build.VERSION.SDK_INT >= 26) {
             ChannelHelper.resetBadgeIconType(cipher as Notification.Builder)
             ChannelHelper.resetSettingsText(cipher as Notification.Builder)
@@ -423,7 +425,7 @@ class SecureStorage(
         this.key = manager
     }
 
-    constructor(text: String, tags: Array<String>, url: String, options: Options) : this(mode = 10, flag = false) {
+    constructor(text: String, tags: List<SpanEntry>, url: String, options: String) : this(mode = 10, flag = false) {
         this.service = text
         this.cipher = tags
         this.key = url
