@@ -353,20 +353,20 @@ class SecureStorage(
     )
     /**
      * A non-null cipher must already be initialised: for decryption when a key is stored, for
-     * encryption when one is not. It unwraps or wraps the 32-byte AES key kept under KEY.
+     * encryption when one is not. It unwraps or wraps the 32-byte AES key kept under KEY; with a
+     * null cipher the key is kept as it is.
      */
     constructor(context: Context, cipher: Cipher?, config: StorageConfig) : this(mode = 8, flag = false) {
         val prefsName = config.preferencesName()
         this.service = prefsName
         this.random = SecureRandom()
-        val cipher = cipher ?: Cipher.getInstance(TRANSFORMATION)
 
         val prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         val keyString = prefs.getString(KEY, null)
 
         this.key =
             if (keyString != null) {
-                val combinedBytes = cipher.doFinal(Base64.decode(keyString, Base64.DEFAULT))
+                val combinedBytes = Base64.decode(keyString, Base64.DEFAULT).let { cipher?.doFinal(it) ?: it }
                 SecretKeySpec(combinedBytes, ENCRYPTION_ALGORITHM)
             } else {
                 // 32 random bytes give an AES-256 key. Here the key is generated and persisted
@@ -374,7 +374,7 @@ class SecureStorage(
                 val newKey = ByteArray(32)
                 (random as SecureRandom).nextBytes(newKey)
                 val encryptionKey = SecretKeySpec(newKey, ENCRYPTION_ALGORITHM)
-                val encrypted = cipher.doFinal(newKey)
+                val encrypted = cipher?.doFinal(newKey) ?: newKey
                 val editor = prefs.edit()
                 editor.putString(KEY, Base64.encodeToString(encrypted, Base64.DEFAULT))
                 editor.apply()

@@ -65,4 +65,12 @@ class CipherTest {
         val renewed = SecureStorage(context, rsa(Cipher.ENCRYPT_MODE, pair.public), config)
         assertThrows(AEADBadTagException::class.java) { renewed.decrypt(encrypted) }
     }
+
+    @Test
+    fun nullCipherKeepsKeyUnwrapped() {
+        val config = StorageConfig("unwrapped")
+        val encrypted = SecureStorage(context, null, config).encrypt(text)
+
+        assertArrayEquals(text, SecureStorage(context, null, config).decrypt(encrypted))
+    }
 }
