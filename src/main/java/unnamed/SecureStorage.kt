@@ -174,7 +174,7 @@ class SecureStorage(
             if (action.icon == null) {
                 val iconResId = action.iconResId
                 if (iconResId != 0) {
-                    action.icon = IconCompat.b(iconResId)
+                    action.icon = IconCompat.createWithResource(null, "", iconResId)
                 }
             }
             val icon = action.icon
@@ -281,12 +281,12 @@ class SecureStorage(
                 if (action.icon == null) {
                     val iconResId = action.iconResId
                     if (iconResId != 0) {
-                        action.icon = IconCompat.b(iconResId)
+                        action.icon = IconCompat.createWithResource(null, "", iconResId)
                     }
                 }
                 val icon = action.icon
                 val actionExtras = action.extras
-                actionBundle.putInt("icon", icon?.c() ?: 0)
+                actionBundle.putInt("icon", icon?.resId ?: 0)
                 actionBundle.putCharSequence("title", action.title)
                 actionBundle.putParcelable("actionIntent", action.actionIntent)
                 val extrasCopy = if (actionExtras != null) Bundle(actionExtras) else Bundle()
