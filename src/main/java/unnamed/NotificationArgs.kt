@@ -145,9 +145,6 @@ object BuilderApi36Helper {
     }
 }
 
-/** A list made with room for capacity elements. */
-class SizedList<E>(capacity: Int) : ArrayList<E>(capacity)
-
 /** Forwards log lines while an instance's key holds one. */
 class Reporter {
     companion object {

@@ -17,6 +17,7 @@ import androidx.core.graphics.drawable.IconCompat
 
 import io.flutter.embedding.engine.FlutterJNI
 
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 
 import java.io.File
@@ -27,6 +28,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.util.ArrayDeque
 import java.util.Locale
+import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.Executor
 
 import javax.crypto.BadPaddingException
@@ -60,8 +62,8 @@ class SecureStorage(
     constructor(context: ServiceContainer, cacheManager: Dispatcher, data: ValueProvider) : this(mode = 7, flag = false) {
         this.service = context
         this.cipher = data
-        this.random = ChannelFactory.create(Int.MAX_VALUE, null, 6)
-        this.key = BoundedBuffer(2)
+        this.random = Channel<Any?>(Channel.UNLIMITED)
+        this.key = ArrayBlockingQueue<Any?>(2)
         val metricsContext = context.getContext().get(Keys.JOB) as ResourceRegistry?
         if (metricsContext != null) {
             metricsContext.onCompletion(
@@ -248,7 +250,7 @@ class SecureStorage(
                     allPeople = resolvedPeople
                 } else {
                     // Concat resolved people and people
-                    val merged = SizedList<String>(resolvedPeople.size + allPeople.size)
+                    val merged = ArrayList<String>(resolvedPeople.size + allPeople.size)
                     merged.addAll(resolvedPeople)
                     merged.addAll(allPeople)
                     allPeople = ArrayList(merged)
@@ -392,7 +394,7 @@ class SecureStorage(
             ChannelState(true).also {
                 it.initParent(null)
             }
-        this.random = ListUtil.copyOf(value)
+        this.random = value.toList()
     }
 
     /**
@@ -680,7 +682,7 @@ class SecureStorage(
 
         @Suppress("UNCHECKED_CAST")
         (cipher as List<SpanEntry>?)?.forEach { spanEntry ->
-            when (SpanTypeUtil.ordinalOf(spanEntry.type)) {
+            when (spanEntry.type.ordinal) {
                 1 -> {
                     val languageSpanEntry = spanEntry as LanguageSpanEntry
                     val localeSpan =

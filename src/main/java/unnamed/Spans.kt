@@ -6,10 +6,6 @@ enum class SpanType {
     LOCALE,
 }
 
-object SpanTypeUtil {
-    fun ordinalOf(type: SpanType): Int = type.ordinal
-}
-
 /** A span over the characters from start to end. */
 open class SpanEntry(
     @JvmField val start: Int,

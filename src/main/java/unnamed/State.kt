@@ -1,9 +1,7 @@
 package unnamed
 
-import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
-import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -113,22 +111,6 @@ fun interface Dispatcher {
 
 /** The data source a mode-7 instance holds. */
 interface ValueProvider
-
-object ChannelFactory {
-    /** A channel of that capacity; a null onBufferOverflow suspends. The flags are not read. */
-    fun create(
-        capacity: Int,
-        onBufferOverflow: BufferOverflow?,
-        flags: Int,
-    ): Channel<Any?> = Channel(capacity, onBufferOverflow ?: BufferOverflow.SUSPEND)
-}
-
-typealias BoundedBuffer = ArrayBlockingQueue<Any?>
-
-object ListUtil {
-    /** A copy, so that later changes to the caller's list don't reach the instance. */
-    fun copyOf(list: List<*>): List<*> = list.toList()
-}
 
 /** Reads data with read and keeps the last loaded value in state. */
 class StateHolder(
