@@ -195,16 +195,16 @@ class SecureStorage(
             mergedExtras.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies)
             legacyActionBuilder.setAllowGeneratedReplies(allowGeneratedReplies)
 
-            // Semantic action is always written as 0 here, matching the value stored for invisible
-            // actions.
-            mergedExtras.putInt("android.support.action.semanticAction", 0)
-            if (Build.VERSION.SDK_INT >= 28) {
+            // Semantic action is always written as SEMANTIC_ACTION_NONE here, matching the value
+            // stored for invisible actions.
+            mergedExtras.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 BuilderApi28Helper.applySemanticAction(legacyActionBuilder)
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 BuilderApi29Helper.clearContextual(legacyActionBuilder)
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 BuilderApi31Helper.clearAuthenticationRequired(legacyActionBuilder)
             }
             mergedExtras.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface)
@@ -232,7 +232,7 @@ class SecureStorage(
         var allPeople = people
 
         // Before API 28, the resolved people are merged in front of the people list
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             val resolvedPeople: ArrayList<String>?
             if (personList == null) {
                 resolvedPeople = null
@@ -296,7 +296,7 @@ class SecureStorage(
                 actionBundle.putBundle("extras", extrasCopy)
                 actionBundle.putParcelableArray("remoteInputs", null)
                 actionBundle.putBoolean("showsUserInterface", action.showsUserInterface)
-                actionBundle.putInt("semanticAction", 0)
+                actionBundle.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE)
                 invisibleActionsBundle.putBundle(i.toString(), actionBundle)
             }
             existingCarExtras.putBundle("invisible_actions", invisibleActionsBundle)
@@ -312,7 +312,7 @@ class SecureStorage(
         (cipher as Notification.Builder).setExtras(builder.extras)
         @Suppress("DEPRECATION")
         (cipher as Notification.Builder).setRemoteInputHistory(null as Array<CharSequence>?)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelHelper.resetBadgeIconType(cipher as Notification.Builder)
             ChannelHelper.resetSettingsText(cipher as Notification.Builder)
             ChannelHelper.resetShortcutId(cipher as Notification.Builder)
@@ -327,7 +327,7 @@ class SecureStorage(
                     .setVibrate(null)
             }
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val iterator = personList!!.iterator()
             if (iterator.hasNext()) {
                 iterator.next()
@@ -335,7 +335,7 @@ class SecureStorage(
                 throw NullPointerException()
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BuilderApi29Helper.setAllowSystemGeneratedContextualActions(
                 cipher as Notification.Builder,
                 builder.allowSystemGeneratedContextualActions
@@ -515,7 +515,7 @@ class SecureStorage(
         // On Android this yields "libflutter.so". getDir creates the app-private directory, named
         // "app_lib", if it does not exist.
         val libraryName = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", 0), libraryName)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
     }
 
     suspend fun emitState() {

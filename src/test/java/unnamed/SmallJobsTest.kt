@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.Context
 import android.text.style.LocaleSpan
 import android.text.style.TtsSpan
 import android.text.style.URLSpan
@@ -36,7 +37,7 @@ class SmallJobsTest {
     fun libraryFileIsInPrivateLibDirectory() {
         val file = SecureStorage(6).libraryFile(context)
         assertEquals("libflutter.so", file.name)
-        assertEquals(context.getDir("lib", 0), file.parentFile)
+        assertEquals(context.getDir("lib", Context.MODE_PRIVATE), file.parentFile)
     }
 
     @Test
