@@ -123,7 +123,6 @@ class SecureStorage(
      * cipher the platform builder.
      */
     constructor(builder: NotificationArgs) : this(mode = 5, flag = false) {
-        ArrayList<Any>()
         this.key = Bundle()
         this.random = builder
         val context = builder.context
@@ -164,15 +163,13 @@ class SecureStorage(
             .setProgress(0, 0, false)
 
         // A missing large icon passes null, which leaves the builder without one.
-        val iconCompat = builder.largeIcon
-        (cipher as Notification.Builder).setLargeIcon(iconCompat?.toIcon(context))
+        (cipher as Notification.Builder).setLargeIcon(builder.largeIcon?.toIcon(context))
 
         (cipher as Notification.Builder).setSubText(null)
             .setUsesChronometer(false)
             .setPriority(builder.priority)
 
-        for (actionObject in builder.actions) {
-            val action = actionObject as NotificationAction
+        for (action in builder.actions) {
             if (action.icon == null) {
                 val iconResId = action.iconResId
                 if (iconResId != 0) {
@@ -260,7 +257,7 @@ class SecureStorage(
 
         if (allPeople != null && allPeople.isNotEmpty()) {
             for (person in allPeople) {
-                (cipher as Notification.Builder).addPerson(person as String)
+                (cipher as Notification.Builder).addPerson(person)
             }
         }
 
@@ -278,7 +275,7 @@ class SecureStorage(
             val carExtras = Bundle(existingCarExtras)
             val invisibleActionsBundle = Bundle()
             for (i in 0 until invisibleActions.size) {
-                val action = invisibleActions[i] as NotificationAction
+                val action = invisibleActions[i]
                 val actionBundle = Bundle()
                 if (action.icon == null) {
                     val iconResId = action.iconResId
@@ -439,10 +436,8 @@ class SecureStorage(
      * one.
      */
     override fun get(): Any? {
-        val mService = service as LazyProvider<*>
-        val local = mService.get() as Executor
-        val mService2 = cipher as LazyProvider<*>
-        val service = mService2.get() as Repository
+        val local = (service as LazyProvider<*>).get() as Executor
+        val service = (cipher as LazyProvider<*>).get() as Repository
         val cache = (random as ResultCallback).get() as ResultCallback
         val controlService = (key as LazyProvider<*>).get() as Repository
         return SecureStorage(
@@ -707,7 +702,7 @@ class SecureStorage(
         }
 
         if (!(random as String?).isNullOrEmpty()) {
-            val localeSpan = LocaleSpan(Locale.forLanguageTag((random as String?)!!))
+            val localeSpan = LocaleSpan(Locale.forLanguageTag(random as String))
             result.setSpan(localeSpan, 0, spannable.length, 0)
         }
 
