@@ -59,21 +59,21 @@ class SecureStorage(
      * Mode 7: the completion callback is registered only when the context holds a job. Without
      * one, nothing is notified when it finishes.
      */
-    constructor(context: ServiceContainer, cacheManager: Dispatcher, data: ValueProvider) : this(mode = 7, flag = false) {
-        this.service = context
-        this.cipher = data
+    constructor(container: ServiceContainer, dispatcher: Dispatcher, provider: ValueProvider) : this(mode = 7, flag = false) {
+        this.service = container
+        this.cipher = provider
         this.random = Channel<Any?>(Channel.UNLIMITED)
         this.key = ArrayBlockingQueue<Any?>(2)
-        val metricsContext = context.getContext().get(Keys.JOB) as ResourceRegistry?
-        if (metricsContext != null) {
-            metricsContext.onCompletion(
+        val job = container.getContext().get(Keys.JOB) as ResourceRegistry?
+        if (job != null) {
+            job.onCompletion(
                 value = true,
                 callback =
                     CallbackWrapper(
                         id = 1,
                         callback =
                             StateListener(
-                                cacheManager,
+                                dispatcher,
                                 this,
                             ),
                     ),
@@ -122,27 +122,25 @@ class SecureStorage(
      * Mode 5: key holds the extras bundle, random the source arguments, service the context, and
      * cipher the platform builder.
      */
-    constructor(builder: NotificationArgs) : this(mode = 5, flag = false) {
+    constructor(args: NotificationArgs) : this(mode = 5, flag = false) {
         this.key = Bundle()
-        this.random = builder
-        val context = builder.context
-        val people =
-            builder.people
-        val personList =
-            builder.personList
-        val invisibleActions = builder.invisibleActions
+        this.random = args
+        val context = args.context
+        val people = args.people
+        val personList = args.personList
+        val invisibleActions = args.invisibleActions
 
         this.service = context
         this.cipher =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ChannelHelper.createBuilder(context, builder.channelId)
+                ChannelHelper.createBuilder(context, args.channelId)
             } else {
                 @Suppress("DEPRECATION")
                 Notification.Builder(context)
             }
         // Most fields are copied from the legacy Notification so that settings already made there
         // carry over.
-        val n = builder.notification
+        val n = args.notification
         (cipher as Notification.Builder).setWhen(n.`when`)
             .setSmallIcon(n.icon, n.iconLevel)
             .setContent(n.contentView)
@@ -153,23 +151,23 @@ class SecureStorage(
             .setOnlyAlertOnce(n.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
             .setAutoCancel(n.flags and Notification.FLAG_AUTO_CANCEL != 0)
             .setDefaults(n.defaults)
-            .setContentTitle(builder.contentTitle)
-            .setContentText(builder.contentText)
+            .setContentTitle(args.contentTitle)
+            .setContentText(args.contentText)
             .setContentInfo(null)
-            .setContentIntent(builder.contentIntent)
+            .setContentIntent(args.contentIntent)
             .setDeleteIntent(n.deleteIntent)
             .setFullScreenIntent(null, n.flags and Notification.FLAG_HIGH_PRIORITY != 0)
-            .setNumber(builder.number)
+            .setNumber(args.number)
             .setProgress(0, 0, false)
 
         // A missing large icon passes null, which leaves the builder without one.
-        (cipher as Notification.Builder).setLargeIcon(builder.largeIcon?.toIcon(context))
+        (cipher as Notification.Builder).setLargeIcon(args.largeIcon?.toIcon(context))
 
         (cipher as Notification.Builder).setSubText(null)
             .setUsesChronometer(false)
-            .setPriority(builder.priority)
+            .setPriority(args.priority)
 
-        for (action in builder.actions) {
+        for (action in args.actions) {
             if (action.icon == null) {
                 val iconResId = action.iconResId
                 if (iconResId != 0) {
@@ -209,19 +207,19 @@ class SecureStorage(
             (cipher as Notification.Builder).addAction(legacyActionBuilder.build())
         }
 
-        val extras = builder.extras
+        val extras = args.extras
         if (extras != null) {
             (key as Bundle).putAll(extras)
         }
 
-        (cipher as Notification.Builder).setShowWhen(builder.showWhen)
-        (cipher as Notification.Builder).setLocalOnly(builder.localOnly)
+        (cipher as Notification.Builder).setShowWhen(args.showWhen)
+        (cipher as Notification.Builder).setLocalOnly(args.localOnly)
             .setGroup(null)
             .setSortKey(null)
             .setGroupSummary(false)
             .setCategory(null)
-            .setColor(builder.color)
-            .setVisibility(builder.visibility)
+            .setColor(args.color)
+            .setVisibility(args.visibility)
             .setPublicVersion(null)
             .setSound(n.sound, n.audioAttributes)
 
@@ -264,10 +262,10 @@ class SecureStorage(
         // Invisible actions are stored only in the car extensions bundle. Each one goes under its
         // index as a string key: "0", "1" and so on.
         if (invisibleActions.size > 0) {
-            if (builder.extras == null) {
-                builder.extras = Bundle()
+            if (args.extras == null) {
+                args.extras = Bundle()
             }
-            var existingCarExtras = builder.extras!!.getBundle("android.car.EXTENSIONS")
+            var existingCarExtras = args.extras!!.getBundle("android.car.EXTENSIONS")
             if (existingCarExtras == null) {
                 existingCarExtras = Bundle()
             }
@@ -298,15 +296,15 @@ class SecureStorage(
             }
             existingCarExtras.putBundle("invisible_actions", invisibleActionsBundle)
             carExtras.putBundle("invisible_actions", invisibleActionsBundle)
-            if (builder.extras == null) {
-                builder.extras = Bundle()
+            if (args.extras == null) {
+                args.extras = Bundle()
             }
-            builder.extras!!.putBundle("android.car.EXTENSIONS", existingCarExtras)
+            args.extras!!.putBundle("android.car.EXTENSIONS", existingCarExtras)
             // finally, add car extras.
             (key as Bundle).putBundle("android.car.EXTENSIONS", carExtras)
         }
 
-        (cipher as Notification.Builder).setExtras(builder.extras)
+        (cipher as Notification.Builder).setExtras(args.extras)
         @Suppress("DEPRECATION")
         (cipher as Notification.Builder).setRemoteInputHistory(null as Array<CharSequence>?)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -315,7 +313,7 @@ class SecureStorage(
             ChannelHelper.resetShortcutId(cipher as Notification.Builder)
             ChannelHelper.resetTimeout(cipher as Notification.Builder)
             ChannelHelper.resetGroupAlertBehavior(cipher as Notification.Builder)
-            if (!TextUtils.isEmpty(builder.channelId)) {
+            if (!TextUtils.isEmpty(args.channelId)) {
                 // If a NotificationChannel is set, Notification#sound, #lights, #defaults and
                 // #vibrate are ignored
                 (cipher as Notification.Builder).setSound(null)
@@ -335,7 +333,7 @@ class SecureStorage(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BuilderApi29Helper.setAllowSystemGeneratedContextualActions(
                 cipher as Notification.Builder,
-                builder.allowSystemGeneratedContextualActions
+                args.allowSystemGeneratedContextualActions
             )
             BuilderApi29Helper.clearBubbleMetadata(cipher as Notification.Builder)
         }
@@ -365,8 +363,8 @@ class SecureStorage(
 
         this.key =
             if (keyString != null) {
-                val combinedBytes = Base64.decode(keyString, Base64.DEFAULT).let { cipher?.doFinal(it) ?: it }
-                SecretKeySpec(combinedBytes, ENCRYPTION_ALGORITHM)
+                val keyBytes = Base64.decode(keyString, Base64.DEFAULT).let { cipher?.doFinal(it) ?: it }
+                SecretKeySpec(keyBytes, ENCRYPTION_ALGORITHM)
             } else {
                 // 32 random bytes give an AES-256 key. Here the key is generated and persisted
                 // only when no entry exists yet.
@@ -384,14 +382,14 @@ class SecureStorage(
         this.cipher = Cipher.getInstance(TRANSFORMATION)
     }
 
-    constructor(stateHolder: StateHolder, value: List<*>) : this(mode = 3, flag = false) {
+    constructor(stateHolder: StateHolder, initialisers: List<*>) : this(mode = 3, flag = false) {
         this.key = stateHolder
         this.service = Mutex()
         this.cipher =
             ChannelState(true).also {
                 it.initParent(null)
             }
-        this.random = value.toList()
+        this.random = initialisers.toList()
     }
 
     /**
@@ -424,11 +422,11 @@ class SecureStorage(
         this.key = manager
     }
 
-    constructor(text: String, tags: List<SpanEntry>, url: String, options: String) : this(mode = 10, flag = false) {
+    constructor(text: String, spans: List<SpanEntry>, url: String, locale: String) : this(mode = 10, flag = false) {
         this.service = text
-        this.cipher = tags
+        this.cipher = spans
         this.key = url
-        this.random = options
+        this.random = locale
     }
 
     /**
@@ -436,14 +434,14 @@ class SecureStorage(
      * one.
      */
     override fun get(): Any? {
-        val local = (service as LazyProvider<*>).get() as Executor
-        val service = (cipher as LazyProvider<*>).get() as Repository
-        val cache = (random as ResultCallback).get() as ResultCallback
+        val executor = (service as LazyProvider<*>).get() as Executor
+        val repository = (cipher as LazyProvider<*>).get() as Repository
+        val callback = (random as ResultCallback).get() as ResultCallback
         val controlService = (key as LazyProvider<*>).get() as Repository
         return SecureStorage(
-            local,
-            service,
-            cache,
+            executor,
+            repository,
+            callback,
             controlService,
             11,
         )
@@ -479,23 +477,23 @@ class SecureStorage(
     }
 
     override fun onFailure(exception: Exception) {
-        val message = cipher as ResultCallback
+        val callback = cipher as ResultCallback
         Log.e("FlutterSecureStorage", "Data migration failed: ${exception.message}", exception)
-        val mService = key as StorageManager
+        val manager = key as StorageManager
         // With resetOnError set, all data is deleted and the callback is handed to deleteAll.
         // Otherwise the failure is wrapped with the algorithm name held in service and reported to
         // the callback.
-        if (mService.options.resetOnError) {
+        if (manager.options.resetOnError) {
             Log.w("FlutterSecureStorage", "resetOnError is enabled. Deleting all data as fallback...")
-            mService.deleteAll(random as StorageBackend?, message)
+            manager.deleteAll(random as StorageBackend?, callback)
         } else {
             Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
-            val mService =
+            val error =
                 Exception(
                     "Migration failed after algorithm change (${service as String?}). Enable resetOnError=true or call deleteAll().",
                     exception,
                 )
-            message.onFailure(mService)
+            callback.onFailure(error)
         }
     }
 
@@ -623,7 +621,7 @@ class SecureStorage(
      * Output layout is the 12-byte IV, then the ciphertext with the 16-byte GCM tag appended. For
      * a 5-byte input the result is 12 + 5 + 16 = 33 bytes, which is the layout decrypt expects.
      */
-    fun encrypt(output: ByteArray): ByteArray {
+    fun encrypt(data: ByteArray): ByteArray {
         when (mode) {
             8 -> {
                 // A new random IV on every call is required, because GCM must never see the same
@@ -634,7 +632,7 @@ class SecureStorage(
                 val paramSpec = GCMParameterSpec(128, iv)
 
                 (cipher as Cipher).init(Cipher.ENCRYPT_MODE, key as SecretKeySpec, paramSpec)
-                val encrypted = (cipher as Cipher).doFinal(output)
+                val encrypted = (cipher as Cipher).doFinal(data)
 
                 val result = ByteArray(12 + encrypted.size)
                 System.arraycopy(iv, 0, result, 0, 12)
@@ -650,7 +648,7 @@ class SecureStorage(
                 val paramSpec = GCMParameterSpec(128, iv)
 
                 (cipher as Cipher).init(Cipher.ENCRYPT_MODE, key as Key, paramSpec)
-                val encrypted = (cipher as Cipher).doFinal(output)
+                val encrypted = (cipher as Cipher).doFinal(data)
 
                 val result = ByteArray(12 + encrypted.size)
                 System.arraycopy(iv, 0, result, 0, 12)
@@ -671,9 +669,9 @@ class SecureStorage(
             return null
         }
 
-        val spannable = service as String
+        val text = service as String
 
-        val result = SpannableString(spannable)
+        val result = SpannableString(text)
 
         @Suppress("UNCHECKED_CAST")
         (cipher as List<SpanEntry>?)?.forEach { spanEntry ->
@@ -698,12 +696,12 @@ class SecureStorage(
         // empty string counts the same as absent.
         if (!(key as String?).isNullOrEmpty()) {
             val urlSpan = URLSpan(key as String?)
-            result.setSpan(urlSpan, 0, spannable.length, 0)
+            result.setSpan(urlSpan, 0, text.length, 0)
         }
 
         if (!(random as String?).isNullOrEmpty()) {
             val localeSpan = LocaleSpan(Locale.forLanguageTag(random as String))
-            result.setSpan(localeSpan, 0, spannable.length, 0)
+            result.setSpan(localeSpan, 0, text.length, 0)
         }
 
         return result

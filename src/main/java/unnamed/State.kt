@@ -84,11 +84,11 @@ class CallbackWrapper(
 
 /** On completion, tells the Dispatcher the cause, then closes the actor's channel. */
 class StateListener(
-    private val cacheManager: Dispatcher,
+    private val dispatcher: Dispatcher,
     private val actor: SecureStorage,
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        cacheManager.dispatch(cause)
+        dispatcher.dispatch(cause)
         (actor.random as Channel<*>).close(cause)
     }
 }
