@@ -342,17 +342,17 @@ class SecureStorage(
         }
     }
 
+    /**
+     * A non-null cipher must already be initialised: for decryption when a key is stored, for
+     * encryption when one is not. It unwraps or wraps the 32-byte AES key kept under KEY; with a
+     * null cipher the key is kept as it is.
+     */
     @Throws(
         NoSuchAlgorithmException::class,
         BadPaddingException::class,
         IllegalBlockSizeException::class,
         NoSuchPaddingException::class,
     )
-    /**
-     * A non-null cipher must already be initialised: for decryption when a key is stored, for
-     * encryption when one is not. It unwraps or wraps the 32-byte AES key kept under KEY; with a
-     * null cipher the key is kept as it is.
-     */
     constructor(context: Context, cipher: Cipher?, config: StorageConfig) : this(mode = 8, flag = false) {
         val prefsName = config.preferencesName()
         this.service = prefsName
@@ -546,17 +546,17 @@ class SecureStorage(
         }
     }
 
+    /**
+     * Input must be laid out as encrypt writes it: 12-byte IV first, then ciphertext plus tag.
+     * Input shorter than 12 bytes fails in the first copy. A wrong key or altered bytes make
+     * doFinal throw a BadPaddingException subclass instead of returning data.
+     */
     @Throws(
         InvalidAlgorithmParameterException::class,
         InvalidKeyException::class,
         BadPaddingException::class,
         IllegalBlockSizeException::class,
     )
-    /**
-     * Input must be laid out as encrypt writes it: 12-byte IV first, then ciphertext plus tag.
-     * Input shorter than 12 bytes fails in the first copy. A wrong key or altered bytes make
-     * doFinal throw a BadPaddingException subclass instead of returning data.
-     */
     fun decrypt(data: ByteArray): ByteArray {
         when (mode) {
             8 -> {
@@ -611,16 +611,16 @@ class SecureStorage(
         if (key as Reporter? != null) FlutterJNI.a(formatted)
     }
 
+    /**
+     * Output layout is the 12-byte IV, then the ciphertext with the 16-byte GCM tag appended. For
+     * a 5-byte input the result is 12 + 5 + 16 = 33 bytes, which is the layout decrypt expects.
+     */
     @Throws(
         InvalidAlgorithmParameterException::class,
         InvalidKeyException::class,
         BadPaddingException::class,
         IllegalBlockSizeException::class,
     )
-    /**
-     * Output layout is the 12-byte IV, then the ciphertext with the 16-byte GCM tag appended. For
-     * a 5-byte input the result is 12 + 5 + 16 = 33 bytes, which is the layout decrypt expects.
-     */
     fun encrypt(data: ByteArray): ByteArray {
         when (mode) {
             8 -> {
